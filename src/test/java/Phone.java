@@ -148,12 +148,16 @@ public class Phone {
 		return canvas;
 	}
 
-	/** Moves down the menu until the item is shown (the menu shows one at a time), then chooses it. */
-	public static void choose(final String item) throws Exception {
+	/** Moves down the menu until the item is shown (the menu shows one at a time); false when it has none. */
+	public static boolean menuTo(final String item) throws Exception {
 		for (int i = 0; i < 10 && find(item) == null; i++) {
 			key(DOWN);
 		}
-		if (find(item) == null) {
+		return find(item) != null;
+	}
+
+	public static void choose(final String item) throws Exception {
+		if (!menuTo(item)) {
 			throw new AssertionError(item + " is not in the menu");
 		}
 		key(FIRE);
