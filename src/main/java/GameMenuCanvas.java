@@ -1474,6 +1474,7 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 
 	private void closeConfirmDialog() {
 		this.confirmScreen.dispose();
+		this.currentMenu.dispose();
 		showOptionsMenu();
 	}
 
