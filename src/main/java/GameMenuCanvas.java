@@ -1181,6 +1181,7 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 	}
 
 	private void showConfirmDialog(final String text) {
+		this.currentMenu.dispose();
 		this.mode = 112;
 		this.confirmScreen = new Container(0, 0, EngineCanvas.width, EngineCanvas.height);
 		highlightColor = new int[] { 255, 230, 82 };
@@ -1474,7 +1475,6 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 
 	private void closeConfirmDialog() {
 		this.confirmScreen.dispose();
-		this.currentMenu.dispose();
 		showOptionsMenu();
 	}
 

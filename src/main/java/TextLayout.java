@@ -23,7 +23,7 @@ public class TextLayout {
 		return lines;
 	}
 
-	public static int width(final Object font, final String s) {
+	private static int width(final Object font, final String s) {
 		return font instanceof Font ? ((Font) font).stringWidth(s) : ((BitmapFont) font).stringWidth(s);
 	}
 

@@ -50,6 +50,7 @@ public class DialogTest {
 			assertNotNull(Phone.find("Are you sure you want to quit?"));
 			assertNotNull(Phone.find("* no"));
 			assertNotNull(Phone.find("# yes"));
+			assertNull("the menu leaves for the dialog", Phone.find("exit game"));
 			Phone.key(no[i]);
 			assertEquals(111, Phone.mode());
 			assertNull(Phone.find("# yes"));
