@@ -24,11 +24,7 @@ public class TextBox extends Entry {
 		this.font = font;
 		this.layout = layout;
 		this.lines = layout.layout(font, text);
-		int w = 0;
-		for (int i = 0; i < this.lines.size(); i++) {
-			w = Math.max(w, font.stringWidth(this.lines.elementAt(i).toString()));
-		}
-		w += padding[1] + padding[3];
+		final int w = TextLayout.widest(font, this.lines) + padding[1] + padding[3];
 		final int h = (this.lines.size() - 1) * layout.lineStep + font.lineHeight + padding[0] + padding[2];
 		this.bounds = new int[] { -w / 2, -h / 2, w, h };
 		this.top = this.bounds[1] + padding[0];

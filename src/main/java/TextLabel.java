@@ -42,10 +42,7 @@ public class TextLabel extends Entry {
 	}
 
 	public int[] getBounds() {
-		int w = 0;
-		for (int i = 0; i < getLines().size(); i++) {
-			w = Math.max(w, this.font.stringWidth(getLines().elementAt(i).toString()));
-		}
+		final int w = TextLayout.widest(this.font, getLines());
 		final int h = getLines().size() * this.font.getHeight();
 		return new int[] { -w / 2, -h / 2, w, h };
 	}

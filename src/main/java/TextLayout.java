@@ -27,6 +27,14 @@ public class TextLayout {
 		return font instanceof Font ? ((Font) font).stringWidth(s) : ((BitmapFont) font).stringWidth(s);
 	}
 
+	public static int widest(final Object font, final Vector lines) {
+		int w = 0;
+		for (int i = 0; i < lines.size(); i++) {
+			w = Math.max(w, width(font, lines.elementAt(i).toString()));
+		}
+		return w;
+	}
+
 	/** The lines of the text: one at each '\n' (a '\r' before it dropped), and where a word would pass maxWidth. */
 	public static Vector wrap(final Object font, final String text, final int maxWidth) {
 		final Vector lines = new Vector();

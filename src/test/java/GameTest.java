@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.rms.RecordStore;
@@ -23,7 +24,7 @@ public class GameTest {
 
 	private static int highScore() throws Exception {
 		final RecordStore store = RecordStore.openRecordStore("save_game", false);
-		final int score = new DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(
+		final int score = new DataInputStream(new ByteArrayInputStream(store.getRecord(
 				store.enumerateRecords(null, null, false).nextRecordId()))).readInt();
 		store.closeRecordStore();
 		return score;
