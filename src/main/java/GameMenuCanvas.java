@@ -947,7 +947,7 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 		int start = 0;
 		int lineEnd;
 		for (; start < s.length() && (lineEnd = s.indexOf("\n", start)) != -1; start = lineEnd + 1) {
-			lines.addElement(s.substring(start, lineEnd - 1));
+			lines.addElement(s.substring(start, lineEnd));
 		}
 		if (start < s.length()) {
 			lines.addElement(s.substring(start, s.length()));
