@@ -1155,16 +1155,16 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 		}
 		if (this.mode != 104 && this.mode != 108) {
 			if (this.mode == 111 && pendingSelection > -1) {
-				if (isKeyDown(1)) {
-					handleKeyAction(1);
-				} else if (isKeyDown(6)) {
-					handleKeyAction(6);
+				if (isKeyDown(UP)) {
+					handleKeyAction(UP);
+				} else if (isKeyDown(DOWN)) {
+					handleKeyAction(DOWN);
 				}
 			}
 		} else {
 			final Element page = this.screen;
-			if (!isKeyDown(1) && !isKeyDown(50) && !this.fwKey) {
-				if ((isKeyDown(6) || isKeyDown(56) || this.bkKey)
+			if (!isKeyDown(UP) && !isKeyDown(KEY_NUM2) && !this.fwKey) {
+				if ((isKeyDown(DOWN) || isKeyDown(KEY_NUM8) || this.bkKey)
 						&& this.contentHeight > EngineCanvas.height - (unitSize << 1)) {
 					if (page.getBounds()[1] + this.contentHeight > EngineCanvas.height - unitSize) {
 						page.setTop(Math.max(page.getBounds()[1] - unitSize,
@@ -1363,13 +1363,13 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 		case 104:
 		case 108:
 			switch (action) {
-			case 1:
-			case 6:
-			case 50:
-			case 56:
+			case UP:
+			case DOWN:
+			case KEY_NUM2:
+			case KEY_NUM8:
 				return;
-			case 2:
-			case 52:
+			case LEFT:
+			case KEY_NUM4:
 				if (this.selectedIndex == 0) {
 					this.selectedIndex = this.pages - 1;
 				} else {
@@ -1378,8 +1378,8 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 				showPage(this.selectedIndex);
 				updateScrollArrows();
 				return;
-			case 5:
-			case 54:
+			case RIGHT:
+			case KEY_NUM6:
 				if (this.selectedIndex == this.pages - 1) {
 					this.selectedIndex = 0;
 				} else {
@@ -1394,7 +1394,7 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 			}
 		case 107:
 		case 109:
-			if (keyCode != 48 && action != 48) {
+			if (keyCode != KEY_NUM0 && action != KEY_NUM0) {
 				this.screen.handleKey(keyCode);
 				return;
 			}
@@ -1408,8 +1408,8 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 		}
 		case 112:
 		case 117:
-			if (action != 15 && keyCode != 42 && keyCode != 49) {
-				if (action != 17 && keyCode != 35 && keyCode != 51) {
+			if (action != 15 && keyCode != KEY_STAR && keyCode != KEY_NUM1) {
+				if (action != 17 && keyCode != KEY_POUND && keyCode != KEY_NUM3) {
 					break;
 				}
 				if (this.mode == 112) {
@@ -1434,7 +1434,7 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 		case 115:
 			return;
 		case 116:
-			if (action == 1) {
+			if (action == UP) {
 				this.selectedLang--;
 				if (this.selectedLang < 0) {
 					this.selectedLang = this.langs.size() - 1;
@@ -1442,7 +1442,7 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 				selectLanguageAt(this.selectedLang);
 				return;
 			}
-			if (action == 6) {
+			if (action == DOWN) {
 				this.selectedLang++;
 				if (this.selectedLang == this.langs.size()) {
 					this.selectedLang = 0;
@@ -1450,7 +1450,7 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 				selectLanguageAt(this.selectedLang);
 				return;
 			}
-			if (action == 8) {
+			if (action == FIRE) {
 				saveGame();
 				this.screen.dispose();
 				getRoot().remove(this.screen);
@@ -1463,7 +1463,7 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 			}
 			break;
 		case 118:
-			if (action != 35 && action != 17) {
+			if (action != KEY_POUND && action != 17) {
 				break;
 			}
 			exit();
@@ -1580,7 +1580,7 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 			return;
 		case 101:
 		case 102:
-			handleKeyAction(8);
+			handleKeyAction(FIRE);
 			return;
 		case 12050:
 			handleOption(fromId);
@@ -1770,7 +1770,7 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 		}
 		// a tap in the top-left corner pauses the game
 		if (y < touchRangeY && x < touchRangeX && touchStart[1] < touchRangeY && touchStart[0] < touchRangeX) {
-			handleKeyAction(48);
+			handleKeyAction(KEY_NUM0);
 			return true;
 		}
 		return false;
@@ -1788,24 +1788,24 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 		switch (target.attributes[2]) {
 		case 101:
 		case 102:
-			handleKeyAction(8);
+			handleKeyAction(FIRE);
 			return true;
 		case 12032:
-			handleKeyAction(2);
+			handleKeyAction(LEFT);
 			return true;
 		case 12033:
-			handleKeyAction(5);
+			handleKeyAction(RIGHT);
 			return true;
 		case 12034:
 			this.fwKey = true;
-			handleKeyAction(1);
+			handleKeyAction(UP);
 			return true;
 		case 12035:
 			this.bkKey = true;
-			handleKeyAction(6);
+			handleKeyAction(DOWN);
 			return true;
 		case 12036:
-			handleKeyAction(8);
+			handleKeyAction(FIRE);
 			return true;
 		case 12037:
 			switch (this.mode) {
@@ -1827,7 +1827,7 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 		case 12044:
 		case 12045:
 			selectLanguage(target.attributes[2]);
-			handleKeyAction(8);
+			handleKeyAction(FIRE);
 			return true;
 		case 12052:
 			returnToOptions();

@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * The menu: rows of items over the two frames of the options picture (normal,
  * highlighted), arrows at its sides when it holds more items than rows. UP/LEFT and
@@ -221,11 +223,11 @@ public class OptionsMenu extends Container implements ElementListener {
 
 	public void handleKey(final int keyCode) {
 		final int action = this.canvas.getGameAction(keyCode);
-		if (action == 8) {
+		if (action == Canvas.FIRE) {
 			choose((Element) this.items.elementAt(this.selected));
 			return;
 		}
-		final int step = action == 1 || action == 2 ? -1 : action == 6 || action == 5 ? 1 : 0;
+		final int step = action == Canvas.UP || action == Canvas.LEFT ? -1 : action == Canvas.DOWN || action == Canvas.RIGHT ? 1 : 0;
 		if (step != 0 && this.repeat == 0) {
 			this.repeat = REPEAT;
 			move(step);
@@ -234,7 +236,7 @@ public class OptionsMenu extends Container implements ElementListener {
 
 	void tick() {
 		super.tick();
-		if (!this.canvas.isKeyDown(1) && !this.canvas.isKeyDown(6)) {
+		if (!this.canvas.isKeyDown(Canvas.UP) && !this.canvas.isKeyDown(Canvas.DOWN)) {
 			this.repeat = 0;
 		} else if (this.repeat > 0) {
 			this.repeat--;
