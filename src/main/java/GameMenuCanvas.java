@@ -225,7 +225,7 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 		System.out.println("Movie Height is:" + EngineCanvas.height);
 		System.out.println("Game Width is:" + gameWidth);
 		System.out.println("Game Height is:" + gameHeight);
-		System.out.println("HUD Size is:" + 0);
+		System.out.println("HUD Size is:" + hudSize);
 		System.out.println("***********************************************");
 		switch (unitSize) {
 		case 8:
@@ -507,13 +507,13 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 	public final boolean initElement(final int eventType, final Element obj) {
 		switch (eventType) {
 		case 12046:
-			obj.attributes[2] = (short) 14;
+			obj.attributes[2] = 14;
 			obj.listener = this;
 			obj.setState(1);
 			obj.animate(23, (byte) 15);
 			return true;
 		case 12047:
-			obj.attributes[2] = (short) 16;
+			obj.attributes[2] = 16;
 			obj.listener = this;
 			obj.setState(1);
 			obj.animate(24, (byte) 18);
@@ -676,12 +676,12 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 			final RectShape upArea = new RectShape(left, 0, right - left, top);
 			final Element upElement = new Element(new Sprite(upArea));
 			upElement.listener = this;
-			upElement.attributes[2] = (short) 12034;
+			upElement.attributes[2] = 12034;
 			touchAreas.add(upElement);
 			final RectShape downArea = new RectShape(left, bottom, right - left, EngineCanvas.height - bottom);
 			final Element downElement = new Element(new Sprite(downArea));
 			downElement.listener = this;
-			downElement.attributes[2] = (short) 12035;
+			downElement.attributes[2] = 12035;
 			touchAreas.add(downElement);
 			this.screen.add(touchAreas);
 			touchAreas.hide();
@@ -696,7 +696,7 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 			boxElement.position[1] = EngineCanvas.height / 2;
 			this.screen.add(boxElement);
 			this.screen.listener = this;
-			this.screen.attributes[2] = (short) 119;
+			this.screen.attributes[2] = 119;
 			this.screen.setTimeout((short) 96);
 			break;
 		}
@@ -709,7 +709,7 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 			boxElement.position[1] = EngineCanvas.height / 2;
 			this.screen.add(boxElement);
 			this.screen.listener = this;
-			this.screen.attributes[2] = (short) 120;
+			this.screen.attributes[2] = 120;
 			this.screen.setTimeout((short) 96);
 			break;
 		}
@@ -721,7 +721,7 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 			this.mode = 111;
 		}
 		this.screen.layer = 10;
-		this.screen.attributes[2] = (short) after;
+		this.screen.attributes[2] = after;
 		if (this.screen.listener == null) {
 			this.screen.listener = this;
 		}
@@ -880,27 +880,27 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 		final RectShape bg = new RectShape(0, 0, x1, EngineCanvas.height - (arrowHeight << 1));
 		final Element m = new Element(new Sprite(bg));
 		m.listener = this;
-		m.attributes[2] = (short) 12032;
+		m.attributes[2] = 12032;
 		o.add(m);
 		final RectShape bg2 = new RectShape(x2, 0, EngineCanvas.width - x2, EngineCanvas.height - (arrowHeight << 1));
 		final Element m2 = new Element(new Sprite(bg2));
 		m2.listener = this;
-		m2.attributes[2] = (short) 12033;
+		m2.attributes[2] = 12033;
 		o.add(m2);
 		final RectShape bg3 = new RectShape(x1, 0, x2 - x1, y1);
 		final Element m3 = new Element(new Sprite(bg3));
 		m3.listener = this;
-		m3.attributes[2] = (short) 12034;
+		m3.attributes[2] = 12034;
 		o.add(m3);
 		final RectShape bg4 = new RectShape(x1, y2, x2 - x1, EngineCanvas.height - y2);
 		final Element m4 = new Element(new Sprite(bg4));
 		m4.listener = this;
-		m4.attributes[2] = (short) 12035;
+		m4.attributes[2] = 12035;
 		o.add(m4);
 		final RectShape bg5 = new RectShape(x1, y1, x2 - x1, y2 - y1);
 		final Element m5 = new Element(new Sprite(bg5));
 		m5.listener = this;
-		m5.attributes[2] = (short) 12036;
+		m5.attributes[2] = 12036;
 		o.add(m5);
 		o.layer = backButton.layer - 1;
 		this.infoScreen.add(o);
@@ -912,7 +912,7 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 		final Container button = new Container(ref[0] - unitSize / 2, ref[1] - unitSize / 2,
 				ref[2] + unitSize / 4 + unitSize / 2, ref[3] + unitSize / 4 + unitSize / 2);
 		button.add(new Element(this.arrowIcon));
-		button.attributes[2] = (short) 12037;
+		button.attributes[2] = 12037;
 		button.listener = this;
 		button.setLeft(0);
 		button.setBottom(EngineCanvas.height);
@@ -1062,14 +1062,14 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 			final Sprite imageRegion = new Sprite(imageObject, 0, 0, imageObject.getWidth(),
 					imageObject.getHeight() / 2, 2, 16, 127);
 			final OptionsMenu vm = new OptionsMenu(this, imageRegion, getGameFont());
-			vm.attributes[2] = (short) 12050;
+			vm.attributes[2] = 12050;
 			vm.setSpacing(unitSize / 3);
 			vm.setMargin(margin);
 			vm.setPadding(padding);
 			vm.setRows(rows);
 			vm.setGap(gap);
 			vm.setColors(colors);
-			vm.setHighlightColors((int[]) null);
+			vm.setHighlightColors(null);
 			this.currentMenu = vm;
 		} catch (final Exception e) {
 			e.printStackTrace();
@@ -1192,13 +1192,13 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 				showKeyLabels ? "# " + getString("G_YES", "yes") : getString("G_YES", "yes"), (short) 0, 0);
 		yes.setBottom(EngineCanvas.height);
 		yes.setRight(EngineCanvas.width);
-		yes.attributes[2] = (short) 25071;
+		yes.attributes[2] = 25071;
 		yes.listener = this;
 		final Element no = createButton(this.confirmScreen,
 				showKeyLabels ? "* " + getString("G_NO", "no") : getString("G_NO", "no"), (short) 0, 0);
 		no.setBottom(EngineCanvas.height);
 		no.setLeft(0);
-		no.attributes[2] = (short) 25072;
+		no.attributes[2] = 25072;
 		no.listener = this;
 		addToScene(this.confirmScreen);
 	}
@@ -1217,7 +1217,7 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 	private void enterLandscapeMode(final int w, final int h) {
 		this.keepClip = EngineCanvas.clip;
 		EngineCanvas.clip = new int[] { 0, 0, w, h };
-		((EngineCanvas) EngineCanvas.instance).clipApplied = false;
+		EngineCanvas.instance.clipApplied = false;
 		if (this.screen != null) {
 			this.screen.setFlag(1024, false);
 		}
@@ -1235,8 +1235,7 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 	public final void quitGame() {
 		EngineCanvas.sound.stopAll();
 		this.countdown = 0;
-		final MenuMIDlet midlet = (MenuMIDlet) EngineCanvas.getMIDlet();
-		midlet.notifyDestroyed();
+		EngineCanvas.getMIDlet().notifyDestroyed();
 	}
 
 	public void sizeChanged(final int w, final int h) {
@@ -1246,7 +1245,7 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 		}
 		if (h >= w && this.mode == 115) {
 			EngineCanvas.clip = this.keepClip;
-			((EngineCanvas) EngineCanvas.instance).clipApplied = false;
+			EngineCanvas.instance.clipApplied = false;
 			refreshScreen();
 			this.mode = this.keepMode2;
 			if (this.screen != null) {
@@ -1305,7 +1304,7 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 				System.gc();
 				this.keepClip = EngineCanvas.clip;
 				EngineCanvas.clip = new int[] { 0, 0, EngineCanvas.width, EngineCanvas.height };
-				((EngineCanvas) EngineCanvas.instance).clipApplied = false;
+				EngineCanvas.instance.clipApplied = false;
 				EngineCanvas.sound.stopAll();
 				((GameScreen) this.screen).setPaused(true);
 				this.screen.setFlag(1024, false);
@@ -1322,7 +1321,7 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 			this.currentMenu.dispose();
 		}
 		EngineCanvas.clip = this.keepClip;
-		((EngineCanvas) EngineCanvas.instance).clipApplied = false;
+		EngineCanvas.instance.clipApplied = false;
 		this.keepScreen.setFlag(1024, true);
 		this.screen = this.keepScreen;
 		refreshScreen();
@@ -1512,13 +1511,13 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 			resetClip();
 			this.screen.setFill(null);
 			this.screen.flush();
-			EngineCanvas.releaseImage("splash_1.png");
+			EngineCanvas.releaseImage(splash1Path);
 			setMode((byte) 102);
 			return;
 		case 102:
 			resetClip();
 			this.screen.flush();
-			EngineCanvas.releaseImage("splash_2.png");
+			EngineCanvas.releaseImage(splash2Path);
 			setMode((byte) 103);
 			return;
 		case 119:
@@ -2135,7 +2134,6 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 	}
 
 	public final Element createButton(final Container parent, final String text, final short id, final int timeout) {
-		parent.getBounds();
 		final Container box = new Container();
 		final TextBox label = new TextBox(this.gameFont, this.textRenderer, text,
 				new int[] { itemPadding, itemPadding, itemPadding, itemPadding });
