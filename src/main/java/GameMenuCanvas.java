@@ -70,9 +70,9 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 
 	private static boolean showInstructions = true;
 
-	private boolean fwKey = false;
+	private boolean upTouched = false;
 
-	private boolean bkKey = false;
+	private boolean downTouched = false;
 
 	private static int itemWidth;
 
@@ -110,7 +110,7 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 
 	private Hashtable sfx = new Hashtable();
 
-	private static int select = -1;
+	private static int clickSound = -1;
 
 	public Container keepScreen;
 
@@ -128,15 +128,15 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 
 	private Vector texts;
 
-	private Container tabPopup;
+	private Container scrollArrows;
 
-	private Element tabUp;
+	private Element upArrow;
 
-	private Element tabDown;
+	private Element downArrow;
 
-	private Element tabLeft;
+	private Element leftArrow;
 
-	private Element tabRight;
+	private Element rightArrow;
 
 	private int contentHeight;
 
@@ -168,7 +168,7 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 
 	private Container infoScreen;
 
-	private Container waitScreen;
+	private Container infoBackground;
 
 	private Container confirmScreen;
 
@@ -176,13 +176,13 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 
 	private int mode;
 
-	private int keepMode2;
+	private int keepMode;
 
 	public static boolean showAbout = false;
 
 	public static int volume = 100;
 
-	private Element frameTag;
+	private Element languageHighlight;
 
 	private Vector langs;
 
@@ -377,8 +377,8 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 			if (t.attributes[2] == id) {
 				this.language = t.tag.toString();
 				this.languageId = id;
-				this.frameTag.position[0] = t.position[0];
-				this.frameTag.position[1] = t.position[1];
+				this.languageHighlight.position[0] = t.position[0];
+				this.languageHighlight.position[1] = t.position[1];
 				this.selectedLang = idx;
 				return;
 			}
@@ -523,8 +523,8 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 		}
 	}
 
-	public final void handleEvent(final int toId) {
-		switch (toId) {
+	public final void handleEvent(final int eventType) {
+		switch (eventType) {
 		case 12048:
 			updateScrollArrows();
 			break;
@@ -533,8 +533,8 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 		}
 	}
 
-	private void setMode(final byte after) {
-		switch (after) {
+	private void setMode(final byte newMode) {
+		switch (newMode) {
 		case 101:
 			showSplash(1);
 			break;
@@ -545,8 +545,8 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 			this.screen = new Container();
 			if (!OptionsMenu.isInitialized()) {
 				final Image img = getOptionsImage();
-				final Sprite ci = new Sprite(img, 0, 0, img.getWidth(), img.getHeight() / 2, 2, 16, 127);
-				final OptionsMenu vm = new OptionsMenu(this, ci, getGameFont());
+				final Sprite imageRegion = new Sprite(img, 0, 0, img.getWidth(), img.getHeight() / 2, 2, 16, 127);
+				final OptionsMenu menu = new OptionsMenu(this, imageRegion, getGameFont());
 				int c = 7;
 				if (showAbout) {
 					c++;
@@ -554,7 +554,7 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 				if (showMoreGames) {
 					c++;
 				}
-				vm.setItemCount(c);
+				menu.setItemCount(c);
 			}
 			if (this.keepScreen == null) {
 				setBackgroundColor(bgColor);
@@ -587,32 +587,32 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 			final Vector codes = EngineCanvas.split("en,fr,it,de,es", ',');
 			this.langs = new Vector();
 			final Container g = new Container();
-			final Enumeration e55 = codes.elements();
+			final Enumeration e = codes.elements();
 			int iy = 0;
 			Element lastItem = null;
-			while (e55.hasMoreElements()) {
-				final String eType = e55.nextElement().toString();
+			while (e.hasMoreElements()) {
+				final String code = e.nextElement().toString();
 				this.language = "_XX";
 				String itemText = lookupProperty("M_ENGLISH", false);
 				int itemID = 12041;
 				String languageCode = "_EN";
-				if (eType.equals("en")) {
+				if (code.equals("en")) {
 					itemText = lookupProperty("M_ENGLISH", false);
 					languageCode = "_EN";
 					itemID = 12041;
-				} else if (eType.equals("fr")) {
+				} else if (code.equals("fr")) {
 					itemText = lookupProperty("M_FRENCH", false);
 					languageCode = "_FR";
 					itemID = 12042;
-				} else if (eType.equals("it")) {
+				} else if (code.equals("it")) {
 					itemText = lookupProperty("M_ITALIAN", false);
 					languageCode = "_IT";
 					itemID = 12043;
-				} else if (eType.equals("de")) {
+				} else if (code.equals("de")) {
 					itemText = lookupProperty("M_GERMAN", false);
 					languageCode = "_DE";
 					itemID = 12044;
-				} else if (eType.equals("es")) {
+				} else if (code.equals("es")) {
 					itemText = lookupProperty("M_SPANISH", false);
 					languageCode = "_ES";
 					itemID = 12045;
@@ -656,8 +656,8 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 					selBounds[3] + (itemBorder << 1));
 			highlight.filled = true;
 			highlight.setColor(highlightColor);
-			this.frameTag = new Element(new Sprite(highlight));
-			g.insert(this.frameTag, 0);
+			this.languageHighlight = new Element(new Sprite(highlight));
+			g.insert(this.languageHighlight, 0);
 			selectLanguage(this.languageId);
 			final Element leftArrow = new Element(this.navImages[0]);
 			leftArrow.setBottom(0 - (itemBorder << 1));
@@ -716,17 +716,17 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 		default:
 			break;
 		}
-		this.mode = after;
+		this.mode = newMode;
 		if (this.mode == 103 && this.currentMenu != null) {
 			this.mode = 111;
 		}
 		this.screen.layer = 10;
-		this.screen.attributes[2] = after;
+		this.screen.attributes[2] = newMode;
 		if (this.screen.listener == null) {
 			this.screen.listener = this;
 		}
 		addToScene(this.screen);
-		if (after == 109) {
+		if (newMode == 109) {
 			try {
 				((GameScreen) this.screen).loadGame();
 			} catch (final Exception e) {
@@ -735,7 +735,7 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 				((GameScreen) this.screen).newGame();
 				return;
 			}
-		} else if (after == 107) {
+		} else if (newMode == 107) {
 			((GameScreen) this.screen).newGame();
 		}
 	}
@@ -744,10 +744,10 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 		fillColor = infoFillColor;
 		textColor = infoTextColor;
 		savedPalette = getRoot().getFill();
-		this.waitScreen = new Container(0, 0, EngineCanvas.width, EngineCanvas.height);
-		this.waitScreen.setFill(fillColor);
-		this.waitScreen.layer = 10;
-		addToScene(this.waitScreen);
+		this.infoBackground = new Container(0, 0, EngineCanvas.width, EngineCanvas.height);
+		this.infoBackground.setFill(fillColor);
+		this.infoBackground.layer = 10;
+		addToScene(this.infoBackground);
 		this.infoScreen = new Container(0, 0, EngineCanvas.width, EngineCanvas.height);
 		this.mode = 108;
 		if (this.keepScreen != null) {
@@ -774,41 +774,41 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 			}
 		}
 		this.texts.addElement(msg);
-		this.tabPopup = new Container();
-		this.tabUp = new Element(this.navImages[0]);
-		this.tabUp.position[0] = EngineCanvas.width / 2;
-		this.tabUp.position[1] = unitSize / 2;
-		this.tabPopup.add(this.tabUp);
-		this.tabDown = new Element(this.navImages[2]);
-		this.tabDown.position[0] = EngineCanvas.width / 2;
-		this.tabDown.position[1] = EngineCanvas.height - unitSize / 2;
-		this.tabPopup.add(this.tabDown);
+		this.scrollArrows = new Container();
+		this.upArrow = new Element(this.navImages[0]);
+		this.upArrow.position[0] = EngineCanvas.width / 2;
+		this.upArrow.position[1] = unitSize / 2;
+		this.scrollArrows.add(this.upArrow);
+		this.downArrow = new Element(this.navImages[2]);
+		this.downArrow.position[0] = EngineCanvas.width / 2;
+		this.downArrow.position[1] = EngineCanvas.height - unitSize / 2;
+		this.scrollArrows.add(this.downArrow);
 		final RectShape tbF = new RectShape(0, 0, EngineCanvas.width, unitSize);
 		tbF.setColor(fillColor);
 		final Sprite tb = new Sprite(tbF);
 		final Element bar1 = new Element(tb);
 		final Element bar2 = new Element(0, EngineCanvas.height - unitSize, tb);
-		this.tabPopup.setState(Overlay.BLINK);
+		this.scrollArrows.setState(Overlay.BLINK);
 		this.infoScreen.add(bar1);
 		this.infoScreen.add(bar2);
 		showPage(0);
-		this.tabPopup.setState(Overlay.BLINK);
-		this.infoScreen.add(this.tabPopup);
+		this.scrollArrows.setState(Overlay.BLINK);
+		this.infoScreen.add(this.scrollArrows);
 		updateScrollArrows();
 		addToScene(this.infoScreen);
-		final Element omb = createBackButton();
-		this.infoScreen.add(omb);
-		addTouchAreas(omb);
+		final Element backButton = createBackButton();
+		this.infoScreen.add(backButton);
+		addTouchAreas(backButton);
 	}
 
 	private void showInstructionsScreen() {
 		fillColor = infoFillColor;
 		textColor = infoTextColor;
 		savedPalette = getRoot().getFill();
-		this.waitScreen = new Container(0, 0, EngineCanvas.width, EngineCanvas.height);
-		this.waitScreen.setFill(fillColor);
-		this.waitScreen.layer = 10;
-		addToScene(this.waitScreen);
+		this.infoBackground = new Container(0, 0, EngineCanvas.width, EngineCanvas.height);
+		this.infoBackground.setFill(fillColor);
+		this.infoBackground.layer = 10;
+		addToScene(this.infoBackground);
 		this.infoScreen = new Container(0, 0, EngineCanvas.width, EngineCanvas.height);
 		if (this.keepScreen != null) {
 			this.keepScreen.hide();
@@ -831,43 +831,43 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 			this.texts.addElement(p);
 			this.pages++;
 		}
-		this.tabPopup = new Container();
-		this.tabUp = new Element(this.navImages[0]);
-		this.tabUp.position[0] = EngineCanvas.width / 2;
-		this.tabUp.position[1] = unitSize / 2;
-		this.tabPopup.add(this.tabUp);
-		this.tabDown = new Element(this.navImages[2]);
-		this.tabDown.position[0] = EngineCanvas.width / 2;
-		this.tabDown.position[1] = EngineCanvas.height - unitSize / 2;
-		this.tabPopup.add(this.tabDown);
+		this.scrollArrows = new Container();
+		this.upArrow = new Element(this.navImages[0]);
+		this.upArrow.position[0] = EngineCanvas.width / 2;
+		this.upArrow.position[1] = unitSize / 2;
+		this.scrollArrows.add(this.upArrow);
+		this.downArrow = new Element(this.navImages[2]);
+		this.downArrow.position[0] = EngineCanvas.width / 2;
+		this.downArrow.position[1] = EngineCanvas.height - unitSize / 2;
+		this.scrollArrows.add(this.downArrow);
 		final RectShape tbF = new RectShape(0, 0, EngineCanvas.width, unitSize);
 		tbF.setColor(fillColor);
 		final Sprite tb = new Sprite(tbF);
 		final Element bar1 = new Element(tb);
 		final Element bar2 = new Element(0, EngineCanvas.height - unitSize, tb);
-		this.tabPopup.setState(Overlay.BLINK);
+		this.scrollArrows.setState(Overlay.BLINK);
 		this.infoScreen.add(bar1);
 		this.infoScreen.add(bar2);
 		if (this.pages > 1) {
-			this.tabLeft = new Element(this.navImages[1]);
-			this.tabLeft.position[0] = unitSize;
-			this.tabLeft.position[1] = EngineCanvas.height / 2;
-			this.tabLeft.setState(Overlay.BLINK);
-			this.infoScreen.add(this.tabLeft);
-			this.tabRight = new Element(this.navImages[3]);
-			this.tabRight.position[0] = EngineCanvas.width - unitSize;
-			this.tabRight.position[1] = EngineCanvas.height / 2;
-			this.tabRight.setState(Overlay.BLINK);
-			this.infoScreen.add(this.tabRight);
+			this.leftArrow = new Element(this.navImages[1]);
+			this.leftArrow.position[0] = unitSize;
+			this.leftArrow.position[1] = EngineCanvas.height / 2;
+			this.leftArrow.setState(Overlay.BLINK);
+			this.infoScreen.add(this.leftArrow);
+			this.rightArrow = new Element(this.navImages[3]);
+			this.rightArrow.position[0] = EngineCanvas.width - unitSize;
+			this.rightArrow.position[1] = EngineCanvas.height / 2;
+			this.rightArrow.setState(Overlay.BLINK);
+			this.infoScreen.add(this.rightArrow);
 		}
 		showPage(0);
-		this.tabPopup.setState(Overlay.BLINK);
-		this.infoScreen.add(this.tabPopup);
+		this.scrollArrows.setState(Overlay.BLINK);
+		this.infoScreen.add(this.scrollArrows);
 		updateScrollArrows();
 		addToScene(this.infoScreen);
-		final Element omb = createBackButton();
-		this.infoScreen.add(omb);
-		addTouchAreas(omb);
+		final Element backButton = createBackButton();
+		this.infoScreen.add(backButton);
+		addTouchAreas(backButton);
 	}
 
 	// left, right, top, bottom and centre touch areas of the info screens
@@ -1007,7 +1007,7 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 		setBackgroundColor(savedPalette);
 		this.infoScreen.clear();
 		this.infoScreen.dispose();
-		this.tabPopup.dispose();
+		this.scrollArrows.dispose();
 		this.infoScreen = null;
 		this.secondaryOverlay = null;
 		System.gc();
@@ -1061,16 +1061,16 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 			final Image imageObject = getOptionsImage();
 			final Sprite imageRegion = new Sprite(imageObject, 0, 0, imageObject.getWidth(),
 					imageObject.getHeight() / 2, 2, 16, 127);
-			final OptionsMenu vm = new OptionsMenu(this, imageRegion, getGameFont());
-			vm.attributes[2] = 12050;
-			vm.setSpacing(unitSize / 3);
-			vm.setMargin(margin);
-			vm.setPadding(padding);
-			vm.setRows(rows);
-			vm.setGap(gap);
-			vm.setColors(colors);
-			vm.setHighlightColors(null);
-			this.currentMenu = vm;
+			final OptionsMenu menu = new OptionsMenu(this, imageRegion, getGameFont());
+			menu.attributes[2] = 12050;
+			menu.setSpacing(unitSize / 3);
+			menu.setMargin(margin);
+			menu.setPadding(padding);
+			menu.setRows(rows);
+			menu.setGap(gap);
+			menu.setColors(colors);
+			menu.setHighlightColors(null);
+			this.currentMenu = menu;
 		} catch (final Exception e) {
 			e.printStackTrace();
 		}
@@ -1094,15 +1094,15 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 		setFrameRate(24);
 		EngineCanvas.soundOn = true;
 		EngineCanvas.sound.setVolume(volume);
-		select = loadSound("click");
+		clickSound = loadSound("click");
 		loadArrows();
 		loadFont();
 		createTextRenderer();
 		loadSettings();
 		if (showMoreGames) {
-			final String mgm = EngineCanvas.getMIDlet().getAppProperty("GMG-Mode");
+			final String gmgMode = EngineCanvas.getMIDlet().getAppProperty("GMG-Mode");
 			this.moreGamesURL = EngineCanvas.getMIDlet().getAppProperty("GMG-URL");
-			if (mgm == null || this.moreGamesURL == null || mgm.toLowerCase().equals("off")) {
+			if (gmgMode == null || this.moreGamesURL == null || gmgMode.toLowerCase().equals("off")) {
 				showMoreGames = false;
 			}
 		}
@@ -1163,8 +1163,8 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 			}
 		} else {
 			final Element page = this.screen;
-			if (!isKeyDown(UP) && !isKeyDown(KEY_NUM2) && !this.fwKey) {
-				if ((isKeyDown(DOWN) || isKeyDown(KEY_NUM8) || this.bkKey)
+			if (!isKeyDown(UP) && !isKeyDown(KEY_NUM2) && !this.upTouched) {
+				if ((isKeyDown(DOWN) || isKeyDown(KEY_NUM8) || this.downTouched)
 						&& this.contentHeight > EngineCanvas.height - (unitSize << 1)) {
 					if (page.getBounds()[1] + this.contentHeight > EngineCanvas.height - unitSize) {
 						page.setTop(Math.max(page.getBounds()[1] - unitSize,
@@ -1224,7 +1224,7 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 		if (this.currentMenu != null) {
 			this.currentMenu.setFlag(1024, false);
 		}
-		this.keepMode2 = this.mode;
+		this.keepMode = this.mode;
 		this.mode = 115;
 		this.landscapeScreen = new Container(0, 0, w, h);
 		this.landscapeScreen.setFill(EngineCanvas.defaultColor);
@@ -1247,7 +1247,7 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 			EngineCanvas.clip = this.keepClip;
 			EngineCanvas.instance.clipApplied = false;
 			refreshScreen();
-			this.mode = this.keepMode2;
+			this.mode = this.keepMode;
 			if (this.screen != null) {
 				this.screen.setFlag(1024, true);
 			}
@@ -1454,7 +1454,7 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 				this.screen.dispose();
 				getRoot().remove(this.screen);
 				this.langs = null;
-				this.frameTag = null;
+				this.languageHighlight = null;
 				System.gc();
 				loadProperties(true);
 				setMode((byte) 101);
@@ -1488,7 +1488,7 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 
 	private void closeInfoAndReturn() {
 		closeInfoScreen();
-		this.waitScreen.dispose();
+		this.infoBackground.dispose();
 		if (this.keepScreen == null) {
 			setMode((byte) 103);
 			return;
@@ -1545,16 +1545,16 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 
 	private final void updateScrollArrows() {
 		if (this.contentHeight > EngineCanvas.height - (unitSize << 1)) {
-			this.tabPopup.setState(Overlay.BLINK);
+			this.scrollArrows.setState(Overlay.BLINK);
 			return;
 		}
-		this.tabPopup.hide();
+		this.scrollArrows.hide();
 	}
 
-	public void onSelection(final Element target, final int fromId) {
+	public void onSelection(final Element target, final int id) {
 		switch (target.attributes[2]) {
 		case 14:
-			switch (fromId) {
+			switch (id) {
 			case 15:
 				target.setState(0);
 				showOptionsMenu();
@@ -1563,7 +1563,7 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 				return;
 			}
 		case 16:
-			switch (fromId) {
+			switch (id) {
 			case 18: {
 				final Entry it = ((Sprite) null).getEntry();
 				int selected;
@@ -1582,7 +1582,7 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 			handleKeyAction(FIRE);
 			return;
 		case 12050:
-			handleOption(fromId);
+			handleOption(id);
 			return;
 		case 12052:
 			returnToOptions();
@@ -1709,41 +1709,41 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 		System.out.println("Adding Options");
 		createOptionsMenu();
 		final Sprite[] images = getOptionImages();
-		final OptionsMenu vm = (OptionsMenu) this.currentMenu;
+		final OptionsMenu menu = (OptionsMenu) this.currentMenu;
 		if (this.keepScreen == null) {
-			vm.addItem(getString("G_NEW_GAME", "new game"), images[0], 0);
+			menu.addItem(getString("G_NEW_GAME", "new game"), images[0], 0);
 		}
 		if (this.keepScreen == null) {
 			try {
 				// the continue option is only offered when a saved game exists
 				openRecordStream(getKeyPrefix());
-				vm.addItem(getString("G_CONTINUE_GAME", "continue game"), images[1], 1);
+				menu.addItem(getString("G_CONTINUE_GAME", "continue game"), images[1], 1);
 			} catch (final Exception e) {
 			}
 		} else if (this.keepScreen != null) {
-			vm.addItem(getString("G_CONTINUE_GAME", "continue game"), images[1], 1);
+			menu.addItem(getString("G_CONTINUE_GAME", "continue game"), images[1], 1);
 		}
 		if (showInstructions || this.keepScreen == null) {
-			vm.addItem(getString("G_INSTRUCTIONS", "instructions"), images[2], 2);
+			menu.addItem(getString("G_INSTRUCTIONS", "instructions"), images[2], 2);
 		}
 		if (EngineCanvas.soundOn) {
-			vm.addToggleItem(getString("G_SOUND_IS_ON", "sound is on"), images[3], 8, false, false);
+			menu.addToggleItem(getString("G_SOUND_IS_ON", "sound is on"), images[3], 8, false, false);
 		} else {
-			vm.addToggleItem(getString("G_SOUND_IS_OFF", "sound is off"), images[3], 8, false, false);
+			menu.addToggleItem(getString("G_SOUND_IS_OFF", "sound is off"), images[3], 8, false, false);
 		}
 		if (showAbout && (showInstructions || this.keepScreen == null)) {
-			vm.addItem(getString("G_ABOUT_GAME", "about game"), images[4], 7);
+			menu.addItem(getString("G_ABOUT_GAME", "about game"), images[4], 7);
 		}
-		vm.addItem(getString("G_EXIT_GAME", "exit game"), images[5], 5);
+		menu.addItem(getString("G_EXIT_GAME", "exit game"), images[5], 5);
 		if (showMoreGames) {
-			vm.addItem(getString("G_GET_MORE_GAMES", "get more games"), images[5], 10);
+			menu.addItem(getString("G_GET_MORE_GAMES", "get more games"), images[5], 10);
 		}
 		if (pendingSelection > 0) {
-			vm.select(pendingSelection);
+			menu.select(pendingSelection);
 		}
-		vm.position[0] = EngineCanvas.width / 2;
-		vm.alignTo(2, menuY);
-		vm.setAlign(2);
+		menu.position[0] = EngineCanvas.width / 2;
+		menu.alignTo(2, menuY);
+		menu.setAlign(2);
 		this.mode = 111;
 		addToScene(this.currentMenu);
 	}
@@ -1777,8 +1777,8 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 
 	public final boolean onElementTouch(final Element target, final int motion, final int x, final int y) {
 		if (motion == 408031) {
-			this.fwKey = false;
-			this.bkKey = false;
+			this.upTouched = false;
+			this.downTouched = false;
 			return false;
 		}
 		if (motion != 408033) {
@@ -1796,11 +1796,11 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 			handleKeyAction(RIGHT);
 			return true;
 		case 12034:
-			this.fwKey = true;
+			this.upTouched = true;
 			handleKeyAction(UP);
 			return true;
 		case 12035:
-			this.bkKey = true;
+			this.downTouched = true;
 			handleKeyAction(DOWN);
 			return true;
 		case 12036:
@@ -1895,7 +1895,7 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 		}
 	}
 
-	public static Vector readRecordNames(final InputStream is) {
+	public static Vector readEntryNames(final InputStream is) {
 		final Vector tokens = new Vector();
 		final DataInputStream dis = new DataInputStream(is);
 		try {
@@ -2036,9 +2036,9 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 	}
 
 	public final Handler createHandler() {
-		final MenuHandler set = new MenuHandler(this);
-		set.setType(1);
-		return set;
+		final MenuHandler handler = new MenuHandler(this);
+		handler.setType(1);
+		return handler;
 	}
 
 	public final int getRequiredMemory() {
@@ -2130,7 +2130,7 @@ public abstract class GameMenuCanvas extends EngineCanvas implements ElementList
 	}
 
 	public void playClickSound() {
-		playSound(select, 1);
+		playSound(clickSound, 1);
 	}
 
 	public final Element createButton(final Container parent, final String text, final short id, final int timeout) {

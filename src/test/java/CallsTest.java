@@ -53,7 +53,7 @@ public class CallsTest {
 	@Test
 	public void archiveEntriesAndLines() throws Exception {
 		assertEquals("RIFF", new String(GameMenuCanvas.readEntry(audio(), "click"), 0, 4));
-		assertEquals(Arrays.asList("click"), GameMenuCanvas.readRecordNames(audio()));
+		assertEquals(Arrays.asList("click"), GameMenuCanvas.readEntryNames(audio()));
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		final DataOutputStream out = new DataOutputStream(bytes);
 		out.writeShort(1);
@@ -71,7 +71,7 @@ public class CallsTest {
 		assertArrayEquals(new byte[] { 1, 2, 3 },
 				GameMenuCanvas.readEntry(new ByteArrayInputStream(bytes.toByteArray()), "bb"));
 		assertEquals(Arrays.asList("a", "bb"),
-				GameMenuCanvas.readRecordNames(new ByteArrayInputStream(bytes.toByteArray())));
+				GameMenuCanvas.readEntryNames(new ByteArrayInputStream(bytes.toByteArray())));
 		try {
 			GameMenuCanvas.readEntry(audio(), "boom");
 			fail("no such entry");

@@ -18,7 +18,7 @@ public class DialogTest {
 
 	private static Object click() throws Exception {
 		final Vector<?> playing = (Vector<?>) Phone.field(EngineCanvas.sound, "playing");
-		return playing.elementAt(((Integer) Phone.field(EngineCanvas.instance, "select")).intValue());
+		return playing.elementAt(((Integer) Phone.field(EngineCanvas.instance, "clickSound")).intValue());
 	}
 
 	@Test

@@ -12,7 +12,7 @@ public class InfoTest {
 	}
 
 	private static boolean scrollArrowsShown() throws Exception {
-		return ((Element) Phone.field(EngineCanvas.instance, "tabPopup")).attributes[0] == Overlay.BLINK;
+		return ((Element) Phone.field(EngineCanvas.instance, "scrollArrows")).attributes[0] == Overlay.BLINK;
 	}
 
 	@Test
