@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.Test;
 
-/** What a game calls on GameMenuCanvas: strings, sounds, archives, records, buttons, quitting (issue 6). */
+/** What a game calls on GameMenuCanvas: strings, sounds, archives, records, buttons, quitting. */
 public class CallsTest {
 
 	private static InputStream audio() {

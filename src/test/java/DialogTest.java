@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
-/** Sound on/off, the exit and "get more games" dialogs, the landscape notice (issue 5). */
+/** Sound on/off, the exit and "get more games" dialogs, the landscape notice. */
 public class DialogTest {
 
 	private static Object click() throws Exception {

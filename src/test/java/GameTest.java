@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** New game, pause, resume, leaving, the end of a game, the high score and a saved game (issue 3). */
+/** New game, pause, resume, leaving, the end of a game, the high score and a saved game. */
 public class GameTest {
 
 	private static TapGame newGame() throws Exception {

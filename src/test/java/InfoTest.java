@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The instructions and about screens (issue 4). */
+/** The instructions and about screens. */
 public class InfoTest {
 
 	private static int pageTop() throws Exception {

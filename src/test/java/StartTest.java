@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Start, language list, splashes and main menu (issue 2). */
+/** Start, language list, splashes and main menu. */
 public class StartTest {
 
 	private static int highlighted(final GameMenuCanvas canvas) throws Exception {
