@@ -227,7 +227,8 @@ public class OptionsMenu extends Container implements ElementListener {
 			choose((Element) this.items.elementAt(this.selected));
 			return;
 		}
-		final int step = action == Canvas.UP || action == Canvas.LEFT ? -1 : action == Canvas.DOWN || action == Canvas.RIGHT ? 1 : 0;
+		final int step = action == Canvas.UP || action == Canvas.LEFT ? -1
+				: action == Canvas.DOWN || action == Canvas.RIGHT ? 1 : 0;
 		if (step != 0 && this.repeat == 0) {
 			this.repeat = REPEAT;
 			move(step);
